@@ -1,0 +1,57 @@
+package com.MeltaBex.core;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+
+import org.opencv.android.JavaCameraView;
+
+/**
+ * Camera view that turns pinch gestures into zoom requests on the attached ZoomActivity.
+ */
+public class ViewHolder extends JavaCameraView {
+
+    private ScaleGestureDetector mScaleDetector;
+    private ZoomActivity zoomActivity;
+
+    @SuppressLint("NewApi")
+    public ViewHolder(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mScaleDetector = new ScaleGestureDetector(context, new ScaleListener());
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        // Let the ScaleGestureDetector inspect all events.
+        mScaleDetector.onTouchEvent(ev);
+        // Returning true consumes every touch so the detector receives the whole gesture, not just
+        // its first event.
+        return true;
+    }
+
+    /**
+     * Must be called before any pinch arrives, because onScale dereferences this field.
+     */
+    public void setZoomActivity(ZoomActivity zoomActivity){
+        this.zoomActivity = zoomActivity;
+    }
+
+
+    @SuppressLint("NewApi")
+    private class ScaleListener
+            extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+        @Override
+        @SuppressLint("NewApi")
+        public boolean onScale(ScaleGestureDetector detector) {
+            // Scales from the currently displayed zoom, so a pinch continues from what the user
+            // sees.
+            float mScaleFactor = zoomActivity.getZoom() * detector.getScaleFactor();
+
+            // Don't let the object get too small.
+            zoomActivity.zoomFactor(Math.max(0.1f, mScaleFactor));
+            return true;
+        }
+    }
+}
