@@ -126,6 +126,8 @@ public abstract class ZoomActivity extends AppCompatActivity implements CvCamera
         mOpenCvCameraView = (ViewHolder) findViewById(getOpenCvView());
         mOpenCvCameraView.setVisibility(SurfaceView.VISIBLE);
         mOpenCvCameraView.setCvCameraViewListener(this);
+        // the manifest grants the camera at install
+        mOpenCvCameraView.setCameraPermissionGranted();
         mOpenCvCameraView.setZoomActivity(this);
 
         sCapture = MediaPlayer.create(getApplicationContext(), R.raw.camera_shutter_click_01);
