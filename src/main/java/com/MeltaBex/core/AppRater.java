@@ -30,15 +30,16 @@ public class AppRater {
             return;
         }
 
+        long now = System.currentTimeMillis();
         long launchCount = prefs.getLong(LAUNCH_COUNT, 0) + 1;
         long firstLaunch = prefs.getLong(FIRST_LAUNCH, 0);
         if (firstLaunch == 0) {
-            firstLaunch = System.currentTimeMillis();
+            firstLaunch = now;
         }
         prefs.edit().putLong(LAUNCH_COUNT, launchCount).putLong(FIRST_LAUNCH, firstLaunch).commit();
 
         if (launchCount >= LAUNCHES_UNTIL_PROMPT
-                && System.currentTimeMillis() >= firstLaunch + DAYS_UNTIL_PROMPT * 24L * 60 * 60 * 1000) {
+                && now >= firstLaunch + DAYS_UNTIL_PROMPT * 24L * 60 * 60 * 1000) {
             showRateDialog(context, prefs, tracker);
         }
     }
