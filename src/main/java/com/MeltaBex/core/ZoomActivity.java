@@ -197,6 +197,12 @@ public abstract class ZoomActivity extends AppCompatActivity implements CvCamera
         super.onDestroy();
         if (mOpenCvCameraView != null)
             mOpenCvCameraView.disableView();
+        if (sCapture != null)
+            sCapture.release();
+        if (sZoom != null)
+            sZoom.release();
+        if (sFocus != null)
+            sFocus.release();
     }
 
     public void onCameraViewStarted(int width, int height) {
@@ -215,9 +221,9 @@ public abstract class ZoomActivity extends AppCompatActivity implements CvCamera
         } else {
             float ratio = (float) (transition_now - transition_started) / transition_lasting;
             if (transition_started_zoom > mZoom) {
-                currentZoom = transition_started_zoom - ((mZoom / transition_started_zoom) * ratio);
+                currentZoom = transition_started_zoom - ((transition_started_zoom - mZoom) * ratio);
             } else {
-                currentZoom = transition_started_zoom + ((transition_started_zoom / mZoom) * ratio);
+                currentZoom = transition_started_zoom + ((mZoom - transition_started_zoom) * ratio);
             }
         }
 
@@ -292,9 +298,9 @@ public abstract class ZoomActivity extends AppCompatActivity implements CvCamera
         try {
             File f = new File(tmp);
             f.createNewFile();
-            FileOutputStream outStream = new FileOutputStream(f);
-            outStream.write(data);
-            outStream.close();
+            try (FileOutputStream outStream = new FileOutputStream(f)) {
+                outStream.write(data);
+            }
 
             Mat ret = Imgcodecs.imread(tmp);
             // smooth zoom in
@@ -306,9 +312,9 @@ public abstract class ZoomActivity extends AppCompatActivity implements CvCamera
             } else {
                 float ratio = (float) (transition_now - transition_started) / transition_lasting;
                 if (transition_started_zoom > mZoom) {
-                    currentZoom = transition_started_zoom - ((mZoom / transition_started_zoom) * ratio);
+                    currentZoom = transition_started_zoom - ((transition_started_zoom - mZoom) * ratio);
                 } else {
-                    currentZoom = transition_started_zoom + ((transition_started_zoom / mZoom) * ratio);
+                    currentZoom = transition_started_zoom + ((mZoom - transition_started_zoom) * ratio);
                 }
             }
 
@@ -331,6 +337,7 @@ public abstract class ZoomActivity extends AppCompatActivity implements CvCamera
             // Each transpose followed by flip(+1) rotates 90° clockwise. Three rotations make 270°
             // and two make 180°.
             final Mat n = en.clone();
+            en.release();
             // Portrait rotation depends on whether getFront() reports true.
             if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if(mOpenCvCameraView.getFront()) {

@@ -88,6 +88,13 @@ public class MagnifyingActivity extends ZoomActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (sShutter != null)
+            sShutter.release();
+    }
+
+    @Override
     public int getLayout() {
         return R.layout.activity_magnifying_glass;
     }

@@ -196,6 +196,12 @@ public class MagnifyingActivityTest {
         assertEquals(255, Core.mean(photo).val[0], 10);
         assertTrue(new File(activity.getCacheDir(), "thumb.jpg").exists());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getPath()));
+
+        // half-way through a zoom from 2 to 4
+        activity.z_four(null);
+        ReflectionHelpers.setField(activity, "transition_started", System.currentTimeMillis() - 350);
+        activity.onPictureTaken(jpeg.toArray(), camera());
+        assertTrue(activity.getZoom() >= 3 && activity.getZoom() < 4);
     }
 
     @Test
