@@ -229,15 +229,15 @@ public abstract class ZoomActivity extends AppCompatActivity implements CvCamera
 
         // real zoom in
         Mat ret = inputFrame.rgba();
-        // Centre crop for digital zoom. For example, w=640 at zoom 2 gives xcall=320 and
+        // Centre crop for digital zoom. For example, w=640 at zoom 2 gives cropWidth=320 and
         // xside=160, so columns 160 to 479 are kept.
         int w = ret.width();
         int h = ret.height();
-        int xcall = (int) (w / currentZoom);
-        int xside = (w - xcall) / 2;
-        int ycall = (int) (h / currentZoom);
-        int yside = (h - ycall) / 2;
-        Rect r = new Rect(xside, yside, xcall, ycall);
+        int cropWidth = (int) (w / currentZoom);
+        int xside = (w - cropWidth) / 2;
+        int cropHeight = (int) (h / currentZoom);
+        int yside = (h - cropHeight) / 2;
+        Rect r = new Rect(xside, yside, cropWidth, cropHeight);
 
 
         Mat dest;
@@ -320,11 +320,11 @@ public abstract class ZoomActivity extends AppCompatActivity implements CvCamera
 
             int w = ret.width();
             int h = ret.height();
-            int xcall = (int) (w / currentZoom);
-            int xside = (w - xcall) / 2;
-            int ycall = (int) (h / currentZoom);
-            int yside = (h - ycall) / 2;
-            Rect r = new Rect(xside, yside, xcall, ycall);
+            int cropWidth = (int) (w / currentZoom);
+            int xside = (w - cropWidth) / 2;
+            int cropHeight = (int) (h / currentZoom);
+            int yside = (h - cropHeight) / 2;
+            Rect r = new Rect(xside, yside, cropWidth, cropHeight);
 
             Mat dest = ret.submat(r);
             Mat en = new Mat(new Size(w, h), ret.type());
