@@ -293,16 +293,16 @@ public abstract class ZoomActivity extends AppCompatActivity implements CvCamera
 
         String currentDateandTime = DateFormat.format("yyyy-MM-dd_HH-mm-ss", new Date()).toString();
         final String fileName = getPreName()+currentDateandTime + ".jpg";
-        final String tmp = fileDir + File.separator + fileName;
+        final String filePath = fileDir + File.separator + fileName;
 
         try {
-            File f = new File(tmp);
+            File f = new File(filePath);
             f.createNewFile();
             try (FileOutputStream outStream = new FileOutputStream(f)) {
                 outStream.write(data);
             }
 
-            Mat ret = Imgcodecs.imread(tmp);
+            Mat ret = Imgcodecs.imread(filePath);
             // smooth zoom in
             long transition_now = System.currentTimeMillis();
             // Uses the same interpolation as onCameraFrame so the saved photo matches the preview
@@ -353,7 +353,7 @@ public abstract class ZoomActivity extends AppCompatActivity implements CvCamera
                 Core.flip(n.t(), n, +1);
                 Core.flip(n.t(), n, +1);
             }
-            Imgcodecs.imwrite(tmp, n);
+            Imgcodecs.imwrite(filePath, n);
 
             // The thumbnail is taken from the rotated image, so it matches the saved file.
             saveThumbnail(n);
@@ -361,7 +361,7 @@ public abstract class ZoomActivity extends AppCompatActivity implements CvCamera
 
             //Update Gallery
 
-            MediaScannerConnection.scanFile(this, new String[]{tmp}, null, null);
+            MediaScannerConnection.scanFile(this, new String[]{filePath}, null, null);
 
         } catch (final Exception e) {
 
