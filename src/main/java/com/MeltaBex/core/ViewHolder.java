@@ -100,10 +100,10 @@ public class ViewHolder extends JavaCameraView {
         public boolean onScale(ScaleGestureDetector detector) {
             // Scales from the currently displayed zoom, so a pinch continues from what the user
             // sees.
-            float mScaleFactor = zoomActivity.getZoom() * detector.getScaleFactor();
+            float scaleFactor = zoomActivity.getZoom() * detector.getScaleFactor();
 
             // Don't let the object get too small.
-            zoomActivity.zoomFactor(Math.max(0.1f, mScaleFactor));
+            zoomActivity.zoomFactor(Math.max(0.1f, scaleFactor));
             return true;
         }
     }

@@ -530,25 +530,25 @@ public abstract class ZoomActivity extends AppCompatActivity implements CvCamera
         return currentZoom;
     }
 
-    public void zoomFactor(float mScaleFactor) {
+    public void zoomFactor(float scaleFactor) {
 
         // Values above maxZoom are clamped to 30 and flagged. Values below minZoom are ignored, so
         // the zoom keeps its previous value.
-        if (mScaleFactor > maxZoom) {
+        if (scaleFactor > maxZoom) {
             reachMaxZoom();
-            mScaleFactor = maxZoom;
+            scaleFactor = maxZoom;
         } else {
             lastMaxZoom = false;
         }
 
 
-        if (mScaleFactor > maxZoom || mScaleFactor < minZoom)
+        if (scaleFactor > maxZoom || scaleFactor < minZoom)
             return;
 
-        mZoom = mScaleFactor;
+        mZoom = scaleFactor;
         // Setting both values makes pinch zoom apply immediately rather than through the timed
         // transition.
-        currentZoom = mScaleFactor;
+        currentZoom = scaleFactor;
         updateZoom();
 
     }
