@@ -327,8 +327,8 @@ public abstract class ZoomActivity extends AppCompatActivity implements CvCamera
             Rect r = new Rect(xside, yside, cropWidth, cropHeight);
 
             Mat dest = ret.submat(r);
-            Mat en = new Mat(new Size(w, h), ret.type());
-            Imgproc.resize(dest, en, en.size(), 0, 0, Imgproc.INTER_LINEAR);
+            Mat zoomed = new Mat(new Size(w, h), ret.type());
+            Imgproc.resize(dest, zoomed, zoomed.size(), 0, 0, Imgproc.INTER_LINEAR);
 
             // save memory
             ret.release();
@@ -336,28 +336,28 @@ public abstract class ZoomActivity extends AppCompatActivity implements CvCamera
 
             // Each transpose followed by flip(+1) rotates 90° clockwise. Three rotations make 270°
             // and two make 180°.
-            final Mat n = en.clone();
-            en.release();
+            final Mat photo = zoomed.clone();
+            zoomed.release();
             // Portrait rotation depends on whether getFront() reports true.
             if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if(mOpenCvCameraView.getFront()) {
-                    Core.flip(n.t(), n, +1);
-                    Core.flip(n.t(), n, +1);
-                    Core.flip(n.t(), n, +1);
+                    Core.flip(photo.t(), photo, +1);
+                    Core.flip(photo.t(), photo, +1);
+                    Core.flip(photo.t(), photo, +1);
                 } else {
-                    Core.flip(n.t(), n, +1);
+                    Core.flip(photo.t(), photo, +1);
                 }
             }
             // Reverse landscape needs a 180° turn.
             if(getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
-                Core.flip(n.t(), n, +1);
-                Core.flip(n.t(), n, +1);
+                Core.flip(photo.t(), photo, +1);
+                Core.flip(photo.t(), photo, +1);
             }
-            Imgcodecs.imwrite(filePath, n);
+            Imgcodecs.imwrite(filePath, photo);
 
             // The thumbnail is taken from the rotated image, so it matches the saved file.
-            saveThumbnail(n);
-            n.release();
+            saveThumbnail(photo);
+            photo.release();
 
             //Update Gallery
 
@@ -460,11 +460,11 @@ public abstract class ZoomActivity extends AppCompatActivity implements CvCamera
         if (!getCacheDir().exists()) {
             getCacheDir().mkdir();
         }
-        Mat en = new Mat(new Size(200, 200), img.type());
-        Imgproc.resize(img, en, en.size(), 0, 0, Imgproc.INTER_LINEAR);
+        Mat thumb = new Mat(new Size(200, 200), img.type());
+        Imgproc.resize(img, thumb, thumb.size(), 0, 0, Imgproc.INTER_LINEAR);
 
-        Imgcodecs.imwrite(getCacheDir() + File.separator + "thumb.jpg", en);
-        en.release();
+        Imgcodecs.imwrite(getCacheDir() + File.separator + "thumb.jpg", thumb);
+        thumb.release();
 
         updateThumbnail();
     }
