@@ -220,11 +220,7 @@ public abstract class ZoomActivity extends AppCompatActivity implements CvCamera
             currentZoom = mZoom;
         } else {
             float ratio = (float) (transition_now - transition_started) / transition_lasting;
-            if (transition_started_zoom > mZoom) {
-                currentZoom = transition_started_zoom - ((transition_started_zoom - mZoom) * ratio);
-            } else {
-                currentZoom = transition_started_zoom + ((mZoom - transition_started_zoom) * ratio);
-            }
+            currentZoom = transition_started_zoom + ((mZoom - transition_started_zoom) * ratio);
         }
 
         // real zoom in
@@ -311,11 +307,7 @@ public abstract class ZoomActivity extends AppCompatActivity implements CvCamera
                 currentZoom = mZoom;
             } else {
                 float ratio = (float) (transition_now - transition_started) / transition_lasting;
-                if (transition_started_zoom > mZoom) {
-                    currentZoom = transition_started_zoom - ((transition_started_zoom - mZoom) * ratio);
-                } else {
-                    currentZoom = transition_started_zoom + ((mZoom - transition_started_zoom) * ratio);
-                }
+                currentZoom = transition_started_zoom + ((mZoom - transition_started_zoom) * ratio);
             }
 
             int w = ret.width();
