@@ -319,8 +319,8 @@ public abstract class ZoomActivity extends AppCompatActivity implements CvCamera
             Rect r = new Rect(xside, yside, cropWidth, cropHeight);
 
             Mat dest = ret.submat(r);
-            Mat zoomed = new Mat(new Size(w, h), ret.type());
-            Imgproc.resize(dest, zoomed, zoomed.size(), 0, 0, Imgproc.INTER_LINEAR);
+            final Mat photo = new Mat(new Size(w, h), ret.type());
+            Imgproc.resize(dest, photo, photo.size(), 0, 0, Imgproc.INTER_LINEAR);
 
             // save memory
             ret.release();
@@ -328,8 +328,6 @@ public abstract class ZoomActivity extends AppCompatActivity implements CvCamera
 
             // Each transpose followed by flip(+1) rotates 90° clockwise. Three rotations make 270°
             // and two make 180°.
-            final Mat photo = zoomed.clone();
-            zoomed.release();
             // Portrait rotation depends on whether getFront() reports true.
             if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if(mOpenCvCameraView.getFront()) {
